@@ -159,15 +159,16 @@ public class MyApplication extends Application implements android.app.Applicatio
                     Log.d(LOG_TAG, "onAdShowedFullScreenContent.");
                 }
             });
-            // Flags are set before show() so callbacks fired during show see a consistent state.
+            // Flags and the overlay are set before show() so callbacks fired during show see a
+            // consistent state.
             isShowingAd = true;
             needShow = false;
-            appOpenAd.show(activity);
             // Translucent white overlay behind the open ad
             backgroundView = new View(activity);
             backgroundView.setBackgroundColor(Color.WHITE);
             backgroundView.setAlpha(0.6f);
             activity.addContentView(backgroundView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            appOpenAd.show(activity);
         }
 
         /**

@@ -242,6 +242,14 @@ public class ZenmedorUnity extends UnityPlayerActivity {
                             }
 
                             @Override
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                // A failed ad is used up too, so it is dropped and replaced.
+                                mInterstitialAd = null;
+                                Log.d(TAG, "The ad failed to show: " + adError.getMessage());
+                                LoadInterstitialImpl();
+                            }
+
+                            @Override
                             public void onAdShowedFullScreenContent() {
                                 Log.d(TAG, "The ad was shown.");
                             }
@@ -362,6 +370,8 @@ public class ZenmedorUnity extends UnityPlayerActivity {
                 if (!hasReward) {
                     postAdReward(false);
                 }
+                // A failure can come inside show(), before the ad is cleared below.
+                mRewardedAd = null;
                 LoadRewardVideoAdImpl();
             }
 

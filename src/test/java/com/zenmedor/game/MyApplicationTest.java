@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
     @Test
@@ -49,5 +51,15 @@ public class MyApplicationTest {
         Robolectric.buildActivity(ZenmedorUnity.class).create().start().pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FullScreenAd.closeOnScreen(false));
+    }
+
+    @Test
+    public void openAdThatFailsToShowLeavesNoOverlay() {
+        ActivityController<ZenmedorUnity> controller = Robolectric.buildActivity(ZenmedorUnity.class).create().start().pause();
+        // The ad held since the pause has expired when the game comes back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
+        controller.stop().restart().start();
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        assertEquals(1f, content.getChildAt(content.getChildCount() - 1).getAlpha(), 0);
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -165,6 +166,18 @@ public class ZenmedorUnityTest {
     }
 
     @Test
+    public void interstitialThatFailsToShowIsReplaced() {
+        ZenmedorUnity game = launch();
+        game.LoadInterstitial();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
+        game.ShowInterstitial();
+        assertFalse(FullScreenAd.closeOnScreen(false));
+        idle();
+        game.ShowInterstitial();
+        assertTrue(FullScreenAd.closeOnScreen(false));
+    }
+
+    @Test
     public void otherChannelsReadTheirOwnInterval() {
         ZenmedorUnity game = launch();
         Config.channel = "Huawei";
@@ -183,6 +196,18 @@ public class ZenmedorUnityTest {
         idle();
         assertEquals(Arrays.asList(Config.UnityObject + " " + Config.UnityMethod + " 1",
                 Config.UnityObject + " " + Config.UnityMethod + " 0"), sentToUnity());
+    }
+
+    @Test
+    public void rewardedVideoThatFailsToShowSendsZeroAndReloads() {
+        ZenmedorUnity game = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
+        game.ShowRewardVideoAd();
+        idle();
+        game.ShowRewardVideoAd();
+        assertTrue(FullScreenAd.closeOnScreen(true));
+        assertEquals(Arrays.asList(Config.UnityObject + " " + Config.UnityMethod + " 0",
+                Config.UnityObject + " " + Config.UnityMethod + " 1"), sentToUnity());
     }
 
     @Test

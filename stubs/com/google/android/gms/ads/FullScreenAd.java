@@ -1,12 +1,13 @@
 // Stand-in for the Google Mobile Ads SDK: what its full-screen ads share here. Loads and shows
 // answer on the main looper with no network, and an ad stays on screen until closeOnScreen plays
-// the person closing it.
+// the person closing it. An ad held four hours or more fails to show, inside show().
 package com.google.android.gms.ads;
 
 import android.app.ActivityThread;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gms.ads.rewarded.RewardItem;
 
@@ -23,12 +24,17 @@ public abstract class FullScreenAd {
      */
     private static final Map<Application, List<Consumer<Boolean>>> onScreen = new WeakHashMap<>();
     private FullScreenContentCallback callback;
+    private final long loadTime = SystemClock.elapsedRealtime();
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.callback = callback;
     }
 
     protected void showOnScreen(final OnUserEarnedRewardListener rewardListener) {
+        if (SystemClock.elapsedRealtime() - loadTime >= 4 * 3600000L) {
+            callback.onAdFailedToShowFullScreenContent(new AdError("The ad has expired."));
+            return;
+        }
         putOnScreen(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean watchedToEnd) {
