@@ -158,8 +158,8 @@ public class ZenmedorUnity extends UnityPlayerActivity {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError i) {
-                    Log.i(TAG, "banner onAdFailedToLoad\uff1a" + i.toString());
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    Log.i(TAG, "banner onAdFailedToLoad\uff1a" + loadAdError.toString());
                 }
 
                 @Override
